@@ -1,0 +1,39 @@
+/*
+ * The ffmpeg that the recorder runs: the property atcapture.ffmpeg, else ffmpeg on the PATH, and
+ * whether it runs at all, found once per process.
+ */
+package com.bellaza.atcapture.main.recorder.converter;
+
+import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The ffmpeg binary.
+ */
+public final class Ffmpeg {
+
+    private Ffmpeg() {
+    }
+
+    /** Whether the binary runs; {@code null} until first asked. */
+    private static volatile Boolean available;
+
+    /** @return The ffmpeg to run: the property {@code atcapture.ffmpeg}, else {@code ffmpeg} on the PATH. */
+    public static String binary() {
+        return System.getProperty("atcapture.ffmpeg", "ffmpeg");
+    }
+
+    /** @return Whether {@code ffmpeg -version} exits with 0; found on the first call. */
+    public static boolean isAvailable() {
+        if (available == null) {
+            try {
+                Process process = new ProcessBuilder(binary(), "-version").redirectErrorStream(true).start();
+                process.getInputStream().transferTo(OutputStream.nullOutputStream());
+                available = process.waitFor(10, TimeUnit.SECONDS) && process.exitValue() == 0;
+            } catch (Exception e) {
+                available = false;
+            }
+        }
+        return available;
+    }
+}

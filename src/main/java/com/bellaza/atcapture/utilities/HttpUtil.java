@@ -1,0 +1,126 @@
+/*
+ * Downloads over HTTP: the https check, a download into a folder with progress and cooperative
+ * cancel, the length a HEAD request reports, and the SHA-256 check of a downloaded file.
+ */
+package com.bellaza.atcapture.utilities;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+/**
+ * HTTP download helpers.
+ */
+public final class HttpUtil {
+
+    private HttpUtil() {
+    }
+
+    /** Receives the progress of a download. */
+    public interface Downloading {
+        /** @param percent How much is saved, 0 to 100. @param file Where it is saved. */
+        void downloadingProgress(int percent, Path file);
+    }
+
+    /** Thrown when a download is cancelled; the part already saved is deleted. */
+    public static class Cancelled extends IOException {
+        public Cancelled() {
+            super("The download was cancelled.");
+        }
+    }
+
+    /** @throws IOException Unless the address is https. */
+    public static void assertSecureDownload(String url) throws IOException {
+        if (url == null || !url.trim().toLowerCase(Locale.ROOT).startsWith("https://")) {
+            throw new IOException("Updates are downloaded over https only: " + url);
+        }
+    }
+
+    /**
+     * Saves the answer to a GET of {@code url} into {@code dir}, named after the last segment of the
+     * URL path ({@code downloaded_file.exe} when that is empty).
+     *
+     * @param progress  Receives the percent saved; may be null.
+     * @param cancelled Checked as the download goes; may be null.
+     * @return The saved file.
+     */
+    public static Path download(String url, Path dir, Downloading progress, BooleanSupplier cancelled) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) URI.create(url).toURL().openConnection();
+        int code = connection.getResponseCode();
+        if (code < 200 || code >= 300) {
+            connection.disconnect();
+            throw new IOException("Download failed with HTTP " + code + ": " + url);
+        }
+        Path name = Paths.get(URI.create(url).getPath()).getFileName();
+        Path file = dir.resolve(name == null || name.toString().isEmpty() ? "downloaded_file.exe" : name.toString());
+        Files.createDirectories(dir);
+        long total = connection.getContentLengthLong();
+        try (InputStream in = connection.getInputStream(); OutputStream out = Files.newOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            long done = 0;
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                if (cancelled != null && cancelled.getAsBoolean()) {
+                    out.close();
+                    Files.deleteIfExists(file);
+                    throw new Cancelled();
+                }
+                out.write(buffer, 0, read);
+                done += read;
+                if (progress != null && total > 0) {
+                    progress.downloadingProgress((int) (done * 100 / total), file);
+                }
+            }
+        }
+        return file;
+    }
+
+    /** @return The length that a HEAD request for the address reports, -1 when there is no answer. */
+    public static long contentLength(String url) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) URI.create(url).toURL().openConnection();
+            connection.setRequestMethod("HEAD");
+            int code = connection.getResponseCode();
+            long length = code >= 200 && code < 300 ? connection.getContentLengthLong() : -1;
+            connection.disconnect();
+            return length;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /** @return Whether the file's SHA-256 in hex equals the checksum, case ignored. */
+    public static boolean matchesChecksum(Path file, String checksum) throws IOException {
+        try (InputStream in = Files.newInputStream(file)) {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                digest.update(buffer, 0, read);
+            }
+            return HexFormat.of().formatHex(digest.digest()).equalsIgnoreCase(checksum.trim());
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Deletes the file and throws unless it matches the checksum; a null or blank checksum passes. */
+    public static void verifyChecksum(Path file, String checksum) throws IOException {
+        if (checksum == null || checksum.isBlank()) {
+            return;
+        }
+        if (!matchesChecksum(file, checksum)) {
+            Files.deleteIfExists(file);
+            throw new IOException("The download does not match its checksum: " + file.getFileName());
+        }
+    }
+}
