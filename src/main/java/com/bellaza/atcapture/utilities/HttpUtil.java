@@ -68,6 +68,7 @@ public final class HttpUtil {
             byte[] buffer = new byte[8192];
             long done = 0;
             int read;
+            int reported = -1;
             while ((read = in.read(buffer)) != -1) {
                 if (cancelled != null && cancelled.getAsBoolean()) {
                     out.close();
@@ -76,8 +77,10 @@ public final class HttpUtil {
                 }
                 out.write(buffer, 0, read);
                 done += read;
-                if (progress != null && total > 0) {
-                    progress.downloadingProgress((int) (done * 100 / total), file);
+                int percent = total > 0 ? (int) (done * 100 / total) : -1;
+                if (progress != null && percent > reported) {
+                    reported = percent;
+                    progress.downloadingProgress(percent, file);
                 }
             }
         }
