@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -111,7 +112,7 @@ public final class HttpUtil {
                 digest.update(buffer, 0, read);
             }
             return HexFormat.of().formatHex(digest.digest()).equalsIgnoreCase(checksum.trim());
-        } catch (java.security.NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException e) {
             throw new IOException(e);
         }
     }
