@@ -33,6 +33,7 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
 import java.util.UUID;
 
@@ -220,22 +221,10 @@ public class FormData {
                 writer.append("--" + BOUNDRAY + "--").append(LINE_END);
 
             } catch (Throwable e) {
-                // Retrieve the HTTP response code and message
-                int responseCode = connection.getResponseCode();
-                // When writing the body throws, the response is still read and returned, so the
-                // caller gets a ResponseData instead of the exception; if getResponseCode itself
-                // throws, that exception propagates out of startProcess.
-                String responseMessage = connection.getResponseMessage();
-
-                // Determine which stream to read — success stream if 200/201, otherwise error stream
-                InputStream ERROR_STREAM = responseCode == HttpURLConnection.HTTP_CREATED || responseCode == HttpURLConnection.HTTP_OK
-                        ? connection.getInputStream()
-                        : connection.getErrorStream();
-
-                // Convert the stream content to a readable string
-                String contentValue = inputStreamToString(ERROR_STREAM);
-
-                return new ResponseData(responseCode, responseMessage, contentValue);
+                // A part that could not be written would leave the body truncated, so the request
+                // is dropped unsent and the error reaches the caller.
+                connection.disconnect();
+                throw e;
             }
 
             // Retrieve the HTTP response code and message
@@ -244,14 +233,14 @@ public class FormData {
             // error.
             String responseMessage = connection.getResponseMessage();
 
-            // Determine which stream to read — success stream if 200/201, otherwise error stream
-            InputStream ERROR_STREAM = responseCode == HttpURLConnection.HTTP_CREATED || responseCode == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream();
+            // Determine which stream to read — success stream for any 2xx, otherwise error stream
+            InputStream ERROR_STREAM = responseCode >= HttpURLConnection.HTTP_OK && responseCode < HttpURLConnection.HTTP_MULT_CHOICE ? connection.getInputStream() : connection.getErrorStream();
 
             // Convert the stream content to a readable string
             String contentValue = inputStreamToString(ERROR_STREAM);
 
-            // Example: a status of 200 or 201 reads getInputStream, while any other code,
-            // including another 2xx such as 202, reads getErrorStream.
+            // Example: a status of 200, 201 or 202 reads getInputStream, while any other code reads
+            // getErrorStream.
             return new ResponseData(responseCode, responseMessage, contentValue);
         } else {
             // The NO_INTERNET status code attached here marks the offline case for whoever catches
@@ -322,7 +311,8 @@ public class FormData {
         writer.append("Content-Disposition: form-data; name=\"" + paramName + "\"; " + "filename=\"" + uploadFile.getName() + "\"").append(LINE_END);
 
         // Content-Type header indicates the file’s MIME type
-        writer.append("Content-Type: " + URLConnection.guessContentTypeFromName(uploadFile.getName())).append(LINE_END);
+        // A name the JDK does not recognise is sent as generic binary data.
+        writer.append("Content-Type: " + Objects.requireNonNullElse(URLConnection.guessContentTypeFromName(uploadFile.getName()), "application/octet-stream")).append(LINE_END);
 
         writer.append(LINE_END);
         writer.flush(); // Flush headers before writing the file binary data
@@ -385,9 +375,8 @@ public class FormData {
             while ((bytesRead = inputStream.read(buffer)) != -1) {
                 baos.write(buffer, 0, bytesRead);
             }
-            // toString() decodes with the platform default charset, not the UTF-8 used for the
-            // request body.
-            return baos.toString();
+            // Decoded as UTF-8, the charset the request body is sent in.
+            return baos.toString(StandardCharsets.UTF_8);
         } catch (Exception e) {
             SweetAlert.log(e);
         }

@@ -11,11 +11,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.SwingUtilities;
 
@@ -61,9 +63,11 @@ class FormDataTest {
     }
 
     @Test
-    void errorStatusReturnsTheErrorBodyAndSignedOutSendsNoIds() throws Exception {
+    void errorStatusReturnsTheErrorBodyAndSignedOutSendsNoIdsAndAMissingFileSendsNothing() throws Exception {
         HttpsServer server = TestServer.start();
+        AtomicInteger requests = new AtomicInteger();
         server.createContext("/api/", exchange -> {
+            requests.incrementAndGet();
             exchange.getRequestBody().readAllBytes();
             byte[] body = ("missing " + exchange.getRequestHeaders().containsKey("CID")).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(404, body.length);
@@ -74,6 +78,11 @@ class FormDataTest {
             ResponseData answer = new FormData().sendRequest(API.API_URL + "nothing", "POST");
             assertEquals(404, answer.getCode());
             assertEquals("missing false", answer.getContent());
+
+            FormData form = new FormData();
+            form.putFile("video", new File("target/no-such-clip.mp4"));
+            assertThrows(FileNotFoundException.class, () -> form.sendRequest(API.API_URL + "upload", "POST"));
+            assertEquals(1, requests.get());
         } finally {
             server.stop(0);
         }
