@@ -15,7 +15,6 @@ import com.bellaza.atcapture.utilities.Policy;
 import com.bellaza.atcapture.utilities.SweetAlert;
 import com.bellaza.atcapture.utilities.constants.Pref;
 
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -244,11 +243,10 @@ public final class HardwareEncoder {
                     "-c:v", codec,
                     "-f", "null", "-")
                     .redirectErrorStream(true)
+                    // The output is discarded, so no full pipe blocks the process, and the
+                    // 15-second wait begins as soon as it starts.
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                     .start();
-            // The output must be drained, otherwise a full pipe blocks the process.
-            process.getInputStream().transferTo(OutputStream.nullOutputStream());
-            // transferTo returns only when ffmpeg closes its output, so the 15-second wait begins
-            // after that.
             if (!process.waitFor(15, TimeUnit.SECONDS)) {
                 // A process that does not finish in time is killed and counts as not working.
                 process.destroyForcibly();
