@@ -199,7 +199,7 @@ public final class Diagnostics {
 
         // Example: a maxMemory of 4294967296 bytes is divided by 1048576 and shown as 4096 MB.
         line(s, "Memory", (Runtime.getRuntime().maxMemory() / 1_048_576) + " MB max, "
-                + (Runtime.getRuntime().totalMemory() / 1_048_576) + " MB used");
+                + ((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1_048_576) + " MB used");
 
         // Where this install points and how it connects.
         s.append('\n');
