@@ -60,7 +60,7 @@ public class FormData {
      * A unique multipart boundary string used to separate different form fields.
      * <br>It is randomly generated to avoid conflicts within request bodies.</br>
      */
-    private final String BOUNDRAY = "---" + UUID.randomUUID();
+    private final String BOUNDARY = "---" + UUID.randomUUID();
 
     /**
      * The map storing all form parameters.
@@ -124,17 +124,17 @@ public class FormData {
     /**
      * Sends a multipart form request with custom patching of the request object.
      *
-     * @param url      The target URL.
-     * @param method   The HTTP method.
-     * @param listener A {@link FormRequestPatchListener} allowing modification of the {@link HttpURLConnection} before sending.
+     * @param url           The target URL.
+     * @param method        The HTTP method.
+     * @param patchListener A {@link FormRequestPatchListener} allowing modification of the {@link HttpURLConnection} before sending.
      * @return A {@link ResponseData} object containing the response details.
      * @throws Exception if the request fails or patching encounters an error.
      */
-    public ResponseData sendRequest(String url, String method, FormRequestPatchListener listener) throws Exception {
+    public ResponseData sendRequest(String url, String method, FormRequestPatchListener patchListener) throws Exception {
         // The patch listener runs after the Accept and Content-Type headers are set but before the
         // session and client headers, so those later headers replace any header of the same name
         // that it sets.
-        return startProcess(url, method, listener);
+        return startProcess(url, method, patchListener);
     }
 
     /**
@@ -143,13 +143,13 @@ public class FormData {
      * Establishes a connection, sets headers (including authentication headers),
      * writes all form fields and files to the body, and returns the parsed response.
      *
-     * @param url      The target request URL.
-     * @param method   HTTP method to use.
-     * @param listener Optional {@link FormRequestPatchListener} for connection patching.
+     * @param url           The target request URL.
+     * @param method        HTTP method to use.
+     * @param patchListener Optional {@link FormRequestPatchListener} for connection patching.
      * @return A {@link ResponseData} object containing the HTTP status and response body.
      * @throws Exception if there is an I/O error or the internet is unavailable.
      */
-    private ResponseData startProcess(String url, String method, FormRequestPatchListener listener) throws Exception {
+    private ResponseData startProcess(String url, String method, FormRequestPatchListener patchListener) throws Exception {
 
         // Connectivity is checked before any connection is opened; when the check fails, nothing
         // is sent and the NetException in the else branch is thrown instead of returning a
@@ -168,15 +168,12 @@ public class FormData {
             // Header
             connection.setRequestProperty("Accept", "*/*");
             // The boundary declared here must match the one every part and the closing line are
-            // written with; this holds because all of them use the same BOUNDRAY field, fixed for
+            // written with; this holds because all of them use the same BOUNDARY field, fixed for
             // the lifetime of this instance.
-            connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDRAY);
+            connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
 
-            // The parameter named listener here is the patch listener, and it hides the
-            // progress-listener field of the same name; the buildParam methods read the field, not
-            // this parameter.
-            if (listener != null)
-                listener.patchRequestDat(connection);
+            if (patchListener != null)
+                patchListener.patchRequestDat(connection);
 
             // Add client and user ids if the user is logged in
             if (SignInManager.isLoggedIn()) {
@@ -207,9 +204,9 @@ public class FormData {
                     Object value = entry.getValue();
 
                     // Determine if the value is text data or a file attachment
-                    if (value instanceof File) { // if value is a file
+                    if (value instanceof File file) { // if value is a file
                         // accept file stream to function for processing
-                        buildParam(key, (File) value, outputStream, writer);
+                        buildParam(key, file, outputStream, writer);
 
                     } else {    // if value is a text
                         // accept plain text to buildParam function for processing
@@ -218,7 +215,7 @@ public class FormData {
                 }
 
                 // Append the final multipart boundary, marking the end of the request body
-                writer.append("--" + BOUNDRAY + "--").append(LINE_END);
+                writer.append("--" + BOUNDARY + "--").append(LINE_END);
 
             } catch (Throwable e) {
                 // A part that could not be written would leave the body truncated, so the request
@@ -234,10 +231,10 @@ public class FormData {
             String responseMessage = connection.getResponseMessage();
 
             // Determine which stream to read — success stream for any 2xx, otherwise error stream
-            InputStream ERROR_STREAM = responseCode >= HttpURLConnection.HTTP_OK && responseCode < HttpURLConnection.HTTP_MULT_CHOICE ? connection.getInputStream() : connection.getErrorStream();
+            InputStream responseStream = responseCode >= HttpURLConnection.HTTP_OK && responseCode < HttpURLConnection.HTTP_MULT_CHOICE ? connection.getInputStream() : connection.getErrorStream();
 
             // Convert the stream content to a readable string
-            String contentValue = inputStreamToString(ERROR_STREAM);
+            String contentValue = inputStreamToString(responseStream);
 
             // Example: a status of 200, 201 or 202 reads getInputStream, while any other code reads
             // getErrorStream.
@@ -260,7 +257,7 @@ public class FormData {
     private void buildParam(String key, String value, PrintWriter writer) {
         // Each part starts with two dashes plus the boundary, which matches the boundary declared
         // in the Content-Type header.
-        writer.append("--" + BOUNDRAY).append(LINE_END); // Boundary line defines the start of a new multipart section
+        writer.append("--" + BOUNDARY).append(LINE_END); // Boundary line defines the start of a new multipart section
         writer.append("Content-Disposition: form-data; name=\"" + key + "\"").append(LINE_END); // Header indicating that this part contains form data with a specific key/name
         writer.append("Content-Type: text/plain; charset=UTF-8").append(LINE_END); // Indicate the type of content being sent -- in this case, plain text encoded in UTF-8
         writer.append(LINE_END); // Empty line to separate headers from the actual content (required by HTTP format)
@@ -305,7 +302,7 @@ public class FormData {
      */
     private void buildParam(String paramName, File uploadFile, OutputStream outputStream, PrintWriter writer) throws IOException {
         // Begin the multipart section by writing the boundary
-        writer.append("--" + BOUNDRAY).append(LINE_END);
+        writer.append("--" + BOUNDARY).append(LINE_END);
 
         // Content-Disposition header specifies that this part is a file upload
         writer.append("Content-Disposition: form-data; name=\"" + paramName + "\"; " + "filename=\"" + uploadFile.getName() + "\"").append(LINE_END);
@@ -405,7 +402,6 @@ public class FormData {
     public int getNo(int min, int max) {
         // Example: getNo(2, 99) calls nextInt(98), which gives 0 to 97, and adding 2 gives 2 to 99
         // inclusive. max must be at least min, because nextInt rejects a bound of zero or less.
-        Random random = new Random();
-        return random.nextInt(max - min + 1) + min;
+        return new Random().nextInt(max - min + 1) + min;
     }
 }
