@@ -10,13 +10,11 @@ package com.bellaza.atcapture.main.recorder.studio;
 
 import com.bellaza.atcapture.utilities.SweetAlert;
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -66,7 +64,7 @@ public final class Captions {
             return new Stored();
         }
         try {
-            Stored stored = GSON.fromJson(Files.readString(file.toPath(), StandardCharsets.UTF_8), new TypeToken<Stored>() {}.getType());
+            Stored stored = GSON.fromJson(Files.readString(file.toPath(), StandardCharsets.UTF_8), Stored.class);
             // fromJson yields null for empty content. That case, or a missing lines array, becomes
             // a fresh Stored, so callers never see null lines.
             return stored == null || stored.lines == null ? new Stored() : stored;
