@@ -4,7 +4,6 @@
  */
 package com.bellaza.atcapture.main.recorder.converter;
 
-import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -27,8 +26,10 @@ public final class Ffmpeg {
     public static boolean isAvailable() {
         if (available == null) {
             try {
-                Process process = new ProcessBuilder(binary(), "-version").redirectErrorStream(true).start();
-                process.getInputStream().transferTo(OutputStream.nullOutputStream());
+                // The output is discarded, so the ten-second wait starts at once and no full pipe
+                // blocks it.
+                Process process = new ProcessBuilder(binary(), "-version").redirectErrorStream(true)
+                        .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
                 available = process.waitFor(10, TimeUnit.SECONDS) && process.exitValue() == 0;
             } catch (Exception e) {
                 available = false;
