@@ -2,8 +2,6 @@ package com.bellaza.atcapture.utilities;
 
 import com.bellaza.atcapture.TestServer;
 import com.bellaza.atcapture.utilities.constants.Pref;
-import com.sun.net.httpserver.HttpsServer;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -11,43 +9,32 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Runs as Windows, with the reg of stubs/ serving the installer's key from $REGISTRY. */
+/** Runs as Windows, with the stand-ins' reg and installations.log. */
 class InstallReportTest {
 
     private static final String DONE = "_at_install_reported";
     private static final Path KEY = Paths.get(System.getenv("REGISTRY"), "HKCU/Software/BellazaTech/ATCapture");
-    private static final List<String> POSTS = new CopyOnWriteArrayList<>();
-    private static final AtomicInteger STATUS = new AtomicInteger(201);
-    private static HttpsServer server;
-    private static String osName;
+    private static final Path LOG = TestServer.FOLDER.resolve("installations.log");
 
     @BeforeAll
     static void serve() throws Exception {
         Files.createDirectories(KEY.getParent());
-        server = TestServer.start();
+        TestServer.start();
         // The JDK picks its platform code for preferences, sockets and processes by os.name as each
         // starts; once they have, the test poses as Windows.
         Pref.prefs.remove(DONE);
         InstallReport.readKey("HKCU\\Nothing");
-        osName = System.getProperty("os.name");
         System.setProperty("os.name", "Windows 11");
-        server.createContext("/api/log/cmd-installation", exchange -> {
-            POSTS.add(new String(exchange.getRequestBody().readAllBytes()));
-            exchange.sendResponseHeaders(STATUS.get(), -1);
-            exchange.close();
-        });
     }
 
-    @AfterAll
-    static void stop() throws Exception {
-        server.stop(0);
-        Files.deleteIfExists(KEY);
-        System.setProperty("os.name", osName);
+    /** @return The reports logged since the last call, without their time. */
+    private static List<String> reports() throws Exception {
+        List<String> lines = Files.isRegularFile(LOG) ? Files.readAllLines(LOG) : List.of();
+        Files.deleteIfExists(LOG);
+        return lines.stream().map(line -> line.substring(line.indexOf(' ') + 1)).toList();
     }
 
     private static void report(String mode, String version) throws Exception {
@@ -60,36 +47,34 @@ class InstallReportTest {
 
     @Test
     void reportsEachInstallOrUpdateOnceAfterTheServerAcceptsIt() throws Exception {
-        Pref.prefs.remove(DONE);
-        POSTS.clear();
-        STATUS.set(500);
+        reports();
+        Files.createDirectories(LOG); // the stand-in cannot log the report and answers 500
         report("INSTALL", "2026.12.05");
         assertNull(Pref.prefs.get(DONE, null));
+        Files.delete(LOG);
 
-        STATUS.set(201);
         report("INSTALL", "2026.12.05");
         report("INSTALL", "2026.12.05");
         report("UPDATE", "2026.12.05");
         report("UPDATE", "2025.11.30");
-        assertEquals(List.of("app_guid=%7B4F2A%7D&mode=INSTALL&version=v2026.12.05",
-                "app_guid=%7B4F2A%7D&mode=INSTALL&version=v2026.12.05",
-                "app_guid=%7B4F2A%7D&mode=UPDATE&version=v2026.12.05"), POSTS);
+        assertEquals(List.of("app_guid={4F2A} mode=INSTALL version=v2026.12.05",
+                "app_guid={4F2A} mode=UPDATE version=v2026.12.05"), reports());
         assertEquals("2026.12.05|UPDATE", Pref.prefs.get(DONE, null));
     }
 
     @Test
     void uninstallReportsAndForgetsEvenWithoutARecord() throws Exception {
-        POSTS.clear();
+        reports();
         Files.writeString(KEY, "AppGuid={4F2A}\n");
         Pref.prefs.put(DONE, "2026.12.05|INSTALL");
         InstallReport.reportUninstall();
-        assertEquals(List.of("app_guid=%7B4F2A%7D&mode=UNINSTALL&version=v2026.12.05"), POSTS);
+        assertEquals(List.of("app_guid={4F2A} mode=UNINSTALL version=v2026.12.05"), reports());
         assertNull(Pref.prefs.get(DONE, null));
 
         Files.delete(KEY);
         Pref.prefs.put(DONE, "2026.12.05|INSTALL");
         InstallReport.reportUninstall();
-        assertEquals(1, POSTS.size());
+        assertEquals(List.of(), reports());
         assertNull(Pref.prefs.get(DONE, null));
     }
 }
