@@ -32,9 +32,4 @@ public class ResponseData {
     public String getContent() {
         return content;
     }
-
-    @Override
-    public String toString() {
-        return code + " " + message + "\n" + content;
-    }
 }
