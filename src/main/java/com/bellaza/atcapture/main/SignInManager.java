@@ -1,6 +1,5 @@
 /*
- * The sign-in session: the account's data, kept in the preferences as Gson JSON of a MeDao under
- * one key. No key, no session.
+ * The sign-in session: a MeDao kept in the preferences as Gson JSON under one key.
  */
 package com.bellaza.atcapture.main;
 
@@ -17,7 +16,6 @@ public final class SignInManager {
     private SignInManager() {
     }
 
-    /** The preference key of the sign-in data. */
     public static final String PREF = "_at_sign_in_data";
 
     /** @return The signed-in account, or {@code null} when signed out or the data cannot be read. */

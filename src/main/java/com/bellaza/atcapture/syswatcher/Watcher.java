@@ -1,6 +1,5 @@
 /*
- * Watches the connection to the program's server: the server counts as reachable when its host and
- * port take a TCP connection within a short timeout.
+ * Watches the connection to the program's server.
  */
 package com.bellaza.atcapture.syswatcher;
 

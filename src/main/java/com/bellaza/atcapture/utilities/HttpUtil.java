@@ -1,6 +1,5 @@
 /*
- * Downloads over HTTP: the https check, a download into a folder with progress and cooperative
- * cancel, the length a HEAD request reports, and the SHA-256 check of a downloaded file.
+ * Downloads over HTTP, with progress and cancel, and their checks.
  */
 package com.bellaza.atcapture.utilities;
 
@@ -12,6 +11,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
@@ -26,9 +26,8 @@ public final class HttpUtil {
     private HttpUtil() {
     }
 
-    /** Receives the progress of a download. */
+    /** Receives the percent of a download that is saved in the file. */
     public interface Downloading {
-        /** @param percent How much is saved, 0 to 100. @param file Where it is saved. */
         void downloadingProgress(int percent, Path file);
     }
 
@@ -47,12 +46,8 @@ public final class HttpUtil {
     }
 
     /**
-     * Saves the answer to a GET of {@code url} into {@code dir}, named after the last segment of the
-     * URL path ({@code downloaded_file.exe} when that is empty).
-     *
-     * @param progress  Receives the percent saved; may be null.
-     * @param cancelled Checked as the download goes; may be null.
-     * @return The saved file.
+     * Saves a GET of {@code url} into {@code dir}, named after the last segment of the URL path.
+     * {@code progress} and {@code cancelled} may be null.
      */
     public static Path download(String url, Path dir, Downloading progress, BooleanSupplier cancelled) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) URI.create(url).toURL().openConnection();
@@ -104,20 +99,15 @@ public final class HttpUtil {
 
     /** @return Whether the file's SHA-256 in hex equals the checksum, case ignored. */
     public static boolean matchesChecksum(Path file, String checksum) throws IOException {
-        try (InputStream in = Files.newInputStream(file)) {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                digest.update(buffer, 0, read);
-            }
-            return HexFormat.of().formatHex(digest.digest()).equalsIgnoreCase(checksum.trim());
+        try (DigestInputStream in = new DigestInputStream(Files.newInputStream(file), MessageDigest.getInstance("SHA-256"))) {
+            in.transferTo(OutputStream.nullOutputStream());
+            return HexFormat.of().formatHex(in.getMessageDigest().digest()).equalsIgnoreCase(checksum.trim());
         } catch (NoSuchAlgorithmException e) {
             throw new IOException(e);
         }
     }
 
-    /** Deletes the file and throws unless it matches the checksum; a null or blank checksum passes. */
+    /** Deletes the file and throws unless it matches the checksum, if there is one. */
     public static void verifyChecksum(Path file, String checksum) throws IOException {
         if (checksum == null || checksum.isBlank()) {
             return;

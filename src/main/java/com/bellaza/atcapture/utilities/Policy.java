@@ -1,6 +1,5 @@
 /*
- * What an administrator forced: the values of the program's policy key in the machine's registry,
- * read once through InstallReport.readKey. An unreadable or missing key means no policy.
+ * What an administrator forced: the values of the program's policy key, read once; no key, no policy.
  */
 package com.bellaza.atcapture.utilities;
 
@@ -15,7 +14,6 @@ public final class Policy {
     private Policy() {
     }
 
-    /** The registry key that holds the policy. */
     private static final String KEY = "HKLM\\SOFTWARE\\Policies\\BellazaTech\\ATCapture";
 
     /** The key's values by lower-cased name, read on first use. */

@@ -1,6 +1,5 @@
 /*
- * The program's place for reporting a failure that the user need not see at once. log hands the
- * exception to Diagnostics.record, which keeps the error trail.
+ * Reports a failure that the user need not see at once to the error trail of Diagnostics.
  */
 package com.bellaza.atcapture.utilities;
 

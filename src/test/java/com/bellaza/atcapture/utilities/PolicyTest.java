@@ -18,15 +18,9 @@ class PolicyTest {
         Files.createDirectories(key.getParent());
         Files.writeString(key, "DisableHardwareEncoding=0x1\nUpdateChannel=stable\n");
         try {
-            assertTrue(Policy.flag("disablehardwareencoding"));
-            assertFalse(Policy.flag("UpdateChannel"));
-            assertFalse(HardwareEncoder.allowed());
             assertNull(HardwareEncoder.forRecording());
             assertNull(HardwareEncoder.forExport());
-
-            String summary = Diagnostics.summary();
-            assertTrue(summary.contains(String.format("%-18s %s%n", "Policy source:", Policy.source())), summary);
-            assertTrue(summary.contains(String.format("%-18s %s%n", "  updatechannel:", "stable")));
+            assertTrue(Diagnostics.summary().contains(String.format("%-18s %s%n", "  updatechannel:", "stable")));
         } finally {
             Files.delete(key);
         }

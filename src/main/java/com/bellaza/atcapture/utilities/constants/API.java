@@ -1,6 +1,5 @@
 /*
- * Where the program's server lives. The address is a setting, the system property atcapture.api,
- * so a test or a stand-in server on this machine can take the real server's place.
+ * Where the program's server lives; a setting, so a stand-in can take its place.
  */
 package com.bellaza.atcapture.utilities.constants;
 

@@ -1,6 +1,5 @@
 /*
- * The program's preferences: one java.util.prefs node for the current user, shared by every part,
- * and the names of the keys that more than one part reads.
+ * The program's preferences and the keys that more than one part reads.
  */
 package com.bellaza.atcapture.utilities.constants;
 

@@ -1,6 +1,5 @@
 /*
- * The ffmpeg that the recorder runs: the property atcapture.ffmpeg, else ffmpeg on the PATH, and
- * whether it runs at all, found once per process.
+ * The ffmpeg that the recorder runs, and whether it runs at all.
  */
 package com.bellaza.atcapture.main.recorder.converter;
 
@@ -26,8 +25,6 @@ public final class Ffmpeg {
     public static boolean isAvailable() {
         if (available == null) {
             try {
-                // The output is discarded, so the ten-second wait starts at once and no full pipe
-                // blocks it.
                 Process process = new ProcessBuilder(binary(), "-version").redirectErrorStream(true)
                         .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
                 available = process.waitFor(10, TimeUnit.SECONDS) && process.exitValue() == 0;

@@ -1,8 +1,5 @@
 /*
- * The editor's project as Captions reads it: the caption lines in source time, the kept segments
- * in output order, the summary with its chapters and the caption style. Gson reads and writes it,
- * so every part has a no-argument constructor and plain fields. toOutput maps a source time into
- * the output timeline the same way Captions.cues does.
+ * The editor's project as Captions reads it; Gson reads and writes it, so every part has plain fields.
  */
 package com.bellaza.atcapture.main.recorder.studio;
 
@@ -14,65 +11,54 @@ import java.util.List;
  */
 public class EditProject {
 
-    /** The caption lines, in source seconds. */
     List<Caption> captions = new ArrayList<>();
 
     /** The kept parts of the source, in output order. */
     List<Segment> segments = new ArrayList<>();
 
-    /** The summary and its chapters; {@code null} when there is none. */
     Summary summary;
 
-    /** How captions are shown. */
     CaptionStyle captionStyle = new CaptionStyle();
 
-    /** One caption line: start and end in source seconds, and its text. */
+    /** A caption line; times are in source seconds. */
     static class Caption {
         double s;
         double e;
         String text;
     }
 
-    /** A kept part of the source, from {@code s} to {@code e} in source seconds, played at {@code speed}. */
+    /** A kept part of the source, played at {@code speed}. */
     static class Segment {
         double s;
         double e;
         double speed = 1;
 
-        /** @return How long the segment lasts in the output. */
         double outLength() {
             return (e - s) / speed;
         }
     }
 
-    /** The summary text and its chapters. */
     static class Summary {
         String text = "";
         List<Chapter> chapters = new ArrayList<>();
     }
 
-    /** A chapter: where it starts in source seconds, and its title. */
+    /** A chapter and where it starts. */
     static class Chapter {
         double s;
         String title = "";
     }
 
-    /** The caption style. */
+    /** The font size is a fraction of the output height. */
     static class CaptionStyle {
-        /** The captions' language, or {@code null} when unknown. */
         String language;
-        /** The font size as a fraction of the output height. */
         double size = 0.05;
         /** {@code "top"}, or anything else for the bottom. */
         String position = "bottom";
-        /** Whether the text sits on an opaque box instead of an outline. */
         boolean box;
     }
 
-    /**
-     * @return The time {@code t} (source seconds) in the output, walking the segments in list order;
-     * negative when {@code t} lies in no kept segment.
-     */
+    /** @return The time {@code t} (source seconds) in the output; negative when it lies in no kept segment. */
     double toOutput(double t) {
         double outTime = 0;
         for (Segment kept : segments) {

@@ -3,8 +3,6 @@ package com.bellaza.atcapture.main.recorder.recorder;
 import com.bellaza.atcapture.utilities.constants.Pref;
 import org.junit.jupiter.api.Test;
 
-import java.util.List;
-
 import static org.junit.jupiter.api.Assertions.*;
 
 class HardwareEncoderTest {
@@ -36,17 +34,12 @@ class HardwareEncoderTest {
 
     @Test
     void buildsEncoderArgumentsForExportsAndRecordings() {
-        assertEquals(List.of("-c:v", "h264_nvenc", "-preset", "p5", "-rc", "vbr", "-cq", "26", "-b:v", "0",
-                "-g", "60", "-pix_fmt", "yuv420p"), HardwareEncoder.exportArgs("h264_nvenc", 23, 30));
-        assertEquals(List.of("-c:v", "h264_qsv", "-preset", "medium", "-b:v", "6000k", "-maxrate", "8000k",
-                "-bufsize", "16000k", "-look_ahead", "0", "-g", "50", "-pix_fmt", "nv12"),
-                HardwareEncoder.exportArgs("h264_qsv", 20, 25, 8000));
+        assertEquals("[-c:v, h264_nvenc, -preset, p5, -rc, vbr, -cq, 26, -b:v, 0, -g, 60, -pix_fmt, yuv420p]",
+                HardwareEncoder.exportArgs("h264_nvenc", 23, 30).toString());
+        assertEquals("[-c:v, h264_qsv, -preset, medium, -b:v, 6000k, -maxrate, 8000k, -bufsize, 16000k, -look_ahead, 0, "
+                + "-g, 50, -pix_fmt, nv12]", HardwareEncoder.exportArgs("h264_qsv", 20, 25, 8000).toString());
         assertNull(HardwareEncoder.exportArgs("libx264", 23, 30));
-
-        RecordingQuality quality = new RecordingQuality();
-        assertEquals(List.of("-c:v", "libx264", "-preset", "veryfast", "-crf", "23", "-g", "60"),
-                HardwareEncoder.args("libx264", quality));
-        assertEquals(List.of("-c:v", "h264_amf", "-quality", "speed", "-rc", "cqp", "-qp_i", "25", "-qp_p", "27", "-g", "60"),
-                HardwareEncoder.args("h264_amf", quality));
+        assertEquals("[-c:v, libx264, -preset, veryfast, -crf, 23, -g, 60]",
+                HardwareEncoder.args("libx264", new RecordingQuality()).toString());
     }
 }

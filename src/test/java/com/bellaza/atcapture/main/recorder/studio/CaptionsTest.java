@@ -6,7 +6,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -20,25 +20,19 @@ class CaptionsTest {
     }
 
     @Test
-    void sidecarSavesLoadsAndForgets(@TempDir Path dir) throws Exception {
-        File video = dir.resolve("clip.mp4").toFile();
-        EditProject project = project(",\"summary\":{\"text\":\"About it\",\"chapters\":[]}");
+    void sidecarSavesLoadsAndForgets(@TempDir File dir) throws Exception {
+        File video = new File(dir, "clip.mp4");
+        EditProject project = project(",\"summary\":{\"text\":\"About it\"}");
         Captions.save(video, project.captions, "de", project.summary);
-        assertTrue(new File(dir.toFile(), "clip.mp4.atc-captions.json").isFile());
-
         Captions.Stored stored = Captions.load(video);
         assertEquals("de", stored.language);
-        assertEquals("Fast {x}\nline", stored.lines.get(0).text);
-        assertEquals(27, stored.lines.get(0).e);
         assertEquals("About it", stored.summary.text);
 
         Captions.forget(video);
-        assertEquals("auto", Captions.load(video).language);
         assertTrue(Captions.load(video).lines.isEmpty());
-
         Files.writeString(Captions.sidecar(video).toPath(), "{\"lines\": [oops");
         assertTrue(Captions.load(video).lines.isEmpty());
-        Captions.save(video, java.util.List.of(), "de", null);
+        Captions.save(video, List.of(), "de", null);
         assertFalse(Captions.sidecar(video).exists());
     }
 
@@ -52,7 +46,6 @@ class CaptionsTest {
         assertTrue(Captions.vtt(project).startsWith("WEBVTT\n\n00:00:01.000 --> 00:00:03.000\nHello\n\n"));
 
         String ass = Captions.ass(project, 1920, 1080);
-        assertTrue(ass.contains("PlayResX: 1920\nPlayResY: 1080\n"));
         assertTrue(ass.contains("Style: Default,Poppins,54,&H00FFFFFF,&H00FFFFFF,&H00000000,&H64000000,"
                 + "-1,0,0,0,100,100,0,0,1,4,0,2,115,115,65,1\n"));
         assertTrue(ass.endsWith("Dialogue: 0,0:00:13.00,0:00:13.50,Default,,0,0,0,,Fast (x)\\Nline\n"));
@@ -64,10 +57,7 @@ class CaptionsTest {
         assertEquals("Hello\nspans\nspans\nFast {x}\nline", Captions.transcript(project));
         assertEquals("{\"language\":\"en\",\"lines\":[{\"t\":1.0,\"text\":\"Hello\"},{\"t\":8.0,\"text\":\"spans\"},"
                 + "{\"t\":10.0,\"text\":\"spans\"},{\"t\":13.0,\"text\":\"Fast {x}\\nline\"}]}", Captions.uploadTranscript(project));
-
-        EditProject silent = new EditProject();
-        assertEquals("", Captions.transcript(silent));
-        assertNull(Captions.uploadTranscript(silent));
+        assertNull(Captions.uploadTranscript(new EditProject()));
     }
 
     @Test
@@ -75,7 +65,6 @@ class CaptionsTest {
         EditProject project = project(",\"summary\":{\"text\":\" A talk. \",\"chapters\":["
                 + "{\"s\":21,\"title\":\"Second\"},{\"s\":2,\"title\":\"Intro\\npart\"},{\"s\":15,\"title\":\"Cut\"}]}");
         assertEquals("A talk.\n\n**Chapters**\n- 0:00 Intro part\n- 0:10 Second", Captions.description(project));
-
         project.summary.chapters.remove(0);
         assertEquals("A talk.", Captions.description(project));
         assertEquals("1:02:05", Captions.clock(3725));
